@@ -123,16 +123,19 @@ class MainActivityTest {
 
     @Test
     fun deeplinkWithoutSlashIsIgnoredAndOneWhileLockedWaitsForUnlock() {
-        launch("https://evil.example/")
-        assertEquals("https://webapp.example/", loaded)
-        controller.newIntent(Intent().putExtra("deeplink", "cart"))
+        launch("/catalog")
+        controller.newIntent(Intent().putExtra("deeplink", "https://evil.example/"))
         idle()
-        assertEquals("https://webapp.example/", loaded)
+        assertEquals("https://webapp.example/catalog", loaded)
 
         page()
         saveToken("tok-1")
-        relaunch("/orders")
-        assertNull(loaded)
+        controller.pause()
+        idle(Duration.ofSeconds(121))
+        controller.resume()
+        controller.newIntent(Intent().putExtra("deeplink", "/orders"))
+        idle()
+        assertEquals("https://webapp.example/catalog", loaded)
         BiometricSensor.succeed()
         assertEquals("https://webapp.example/orders", loaded)
     }
@@ -322,6 +325,7 @@ class MainActivityTest {
         val token = FirebaseMessaging.getInstance().token.result
         page()
         assertTrue(script.contains("var fcm = \"$token\""))
+        assertEquals(token, FcmTokenHolder.get(app))
         relaunch()
         page()
         assertTrue(script.contains("var fcm = \"$token\""))
