@@ -43,11 +43,11 @@ class WebMessageListeners {
             registered += Registered(view, jsObjectName, listener)
         }
 
-        /** Posts [data] on the page's [jsObjectName] object, as the page at [origin] would. */
+        /** Posts [data] on the page's [jsObjectName] object, as the main frame at [origin] would. */
         @JvmStatic
-        fun post(jsObjectName: String, data: String, origin: String, isMainFrame: Boolean = true) {
+        fun post(jsObjectName: String, data: String, origin: String) {
             val r = registered.last { it.name == jsObjectName }
-            r.listener.onPostMessage(r.view, WebMessageCompat(data), Uri.parse(origin), isMainFrame, NoReply)
+            r.listener.onPostMessage(r.view, WebMessageCompat(data), Uri.parse(origin), true, NoReply)
             ShadowLooper.idleMainLooper()
         }
 
