@@ -64,9 +64,9 @@ class MainActivity : AppCompatActivity() {
             val now = SystemClock.uptimeMillis()
             // A probe is only meaningful once the app is loaded, unlocked and its WebView still
             // alive. Otherwise any half-sent probe is forgotten.
-            val stuck = appLoaded && !locked && !rendererDead &&
+            val canProbe = appLoaded && !locked && !rendererDead &&
                 this@MainActivity::webView.isInitialized
-            if (stuck) {
+            if (canProbe) {
                 // Both limits must hold, so nothing happens within GRACE_MS of load or resume,
                 // even with an old probe.
                 if (probePending && now - probeSentAt > STALE_MS &&
