@@ -97,7 +97,7 @@ class MainActivityTest {
     private fun shown(view: View) = view.visibility == View.VISIBLE
 
     @Test
-    fun j1_launchOpensShopBehindSplashThatHidesOnCommitOrAfter8s() {
+    fun launchOpensShopBehindSplashThatHidesOnCommitOrAfter8s() {
         launch()
         assertEquals("https://webapp.example/", loaded)
         assertTrue(web.settings.userAgentString.endsWith(" BobinkaApp/1.0"))
@@ -113,7 +113,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j2_deeplinkOpensItsPageAtLaunchAndOnNewIntent() {
+    fun deeplinkOpensItsPageAtLaunchAndOnNewIntent() {
         launch("/catalog/shoes")
         assertEquals("https://webapp.example/catalog/shoes", loaded)
         controller.newIntent(Intent().putExtra("deeplink", "/cart"))
@@ -141,7 +141,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j3_shopHostStaysOtherHostsAndSchemesLeaveTelDials() {
+    fun shopHostStaysOtherHostsAndSchemesLeaveTelDials() {
         launch()
         fun open(url: String): Boolean {
             val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
@@ -179,7 +179,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j4_fileInputOpensDocumentPickerAndGetsTheFiles() {
+    fun fileInputOpensDocumentPickerAndGetsTheFiles() {
         launch()
         val answers = chooseFiles(Chooser(WebChromeClient.FileChooserParams.MODE_OPEN, "image/png, image/jpeg", ".pdf"))
         val request = shadowOf(activity).nextStartedActivityForResult.intent
@@ -206,7 +206,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j5_bridgeOnTrustedPagesOnlyAndPageMessagesReachTheApp() {
+    fun bridgeOnTrustedPagesOnlyAndPageMessagesReachTheApp() {
         launch()
         for (untrusted in listOf("http://webapp.example/", "https://m.webapp.example/", "https://other.example/")) {
             web.evaluateJavascript("marker", null)
@@ -221,7 +221,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j6_pageTokenIsSavedEncryptedWithBiometricsAndResaved() {
+    fun pageTokenIsSavedEncryptedWithBiometricsAndResaved() {
         launch()
         page()
         post("""{"type":"authToken","token":"tok-1"}""")
@@ -252,7 +252,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j7_storedTokenLocksTheAppAndUnlockHandsItToThePage() {
+    fun storedTokenLocksTheAppAndUnlockHandsItToThePage() {
         launch()
         page()
         saveToken("tok-1")
@@ -290,7 +290,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j8_relocksAfterTwoMinutesInBackground() {
+    fun relocksAfterTwoMinutesInBackground() {
         launch()
         page()
         saveToken("tok-1")
@@ -307,7 +307,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j9_logoutAndDisableFromThePageWipeTheStoredToken() {
+    fun logoutAndDisableFromThePageWipeTheStoredToken() {
         launch()
         page()
         saveToken("tok-1")
@@ -319,7 +319,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j10_asksForNotificationsAndHandsTheFcmTokenToThePage() {
+    fun asksForNotificationsAndHandsTheFcmTokenToThePage() {
         launch()
         assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(activity).lastRequestedPermission.requestedPermissions)
         val token = FirebaseMessaging.getInstance().token.result
@@ -339,7 +339,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j11_rendererGoneRecreatesTheActivity() {
+    fun rendererGoneRecreatesTheActivity() {
         launch()
         val first = activity
         rendererGone()
@@ -379,7 +379,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j12_backGoesThroughWebHistoryFirstThenLeaves() {
+    fun backGoesThroughWebHistoryFirstThenLeaves() {
         launch()
         shadowOf(web).setCanGoBack(true)
         activity.onBackPressed()
