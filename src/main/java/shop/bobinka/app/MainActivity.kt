@@ -198,8 +198,7 @@ class MainActivity : AppCompatActivity() {
         // Same colour as the overlay, so nothing flashes between splash and page.
         webView.setBackgroundColor(Color.parseColor("#FEFDFB"))
 
-        val cookieManager = CookieManager.getInstance()
-        cookieManager.setAcceptThirdPartyCookies(webView, true)
+        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
 
         webView.webChromeClient = object : WebChromeClient() {
             override fun onShowFileChooser(
@@ -668,8 +667,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun retryUnlock() {
-        val cached = unlockedToken
-        if (cached == null) promptUnlock() else reAuthOverlay()
+        if (unlockedToken == null) promptUnlock() else reAuthOverlay()
     }
 
     /**
